@@ -1,0 +1,73 @@
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class MidiPlayer {
+    private Player player = null;
+    private static MidiPlayer current = null;
+
+    public MidiPlayer() {
+    }
+
+    public MidiPlayer(String name) throws IOException {
+        this.load(name);
+    }
+
+    public static final void clearCurrent() {
+        current = null;
+    }
+
+    public final void load(String name) throws IOException {
+        try {
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/res/" + name + ".mid"), "audio/midi");
+            this.player.realize();
+
+            while (this.player.getState() != 200) {
+                Thread.yield();
+            }
+
+        }
+        catch (MediaException e) {
+            e.printStackTrace();
+            throw new IOException("Music exception");
+        }
+    }
+
+    public final void play(int loopCount) {
+        try {
+            stopCurrent();
+
+            this.player.prefetch();
+            while (this.player.getState() != 300) {
+                Thread.yield();
+            }
+            this.player.setLoopCount(loopCount);
+            this.player.start();
+            current = this;
+        } catch (MediaException e) {
+        }
+    }
+
+    public final boolean hasPlayer() {
+        return this.player != null;
+    }
+
+    public final boolean isCurrent() {
+        return current == this;
+    }
+
+    public static final void stopCurrent() {
+        if (current != null) {
+            try {
+                current.player.stop();
+                while (current.player.getState() == 400) {
+                    Thread.yield();
+                }
+                current = null;
+            } catch (MediaException e) {
+            }
+        }
+    }
+}
