@@ -514,7 +514,7 @@ public final class ChoiceDialog extends BaseScreen {
     if (overlay != null) overlay.paint(g);
 
     if (icon != null) {
-      icon.draw(g, curPos[7], curPos[8]);
+      icon.paint(g, curPos[7], curPos[8]);
     }
 
     g.setColor(highlightColor);
@@ -623,7 +623,7 @@ public final class ChoiceDialog extends BaseScreen {
     case MODE_TEXTENTRY:
       String[] options = (String[])(((Object[])items)[0]);
       if (options != null) {
-        y = cnv.drawLabelList(g, 0, options,
+        y = cnv.drawList(g, 0, options,
           curPos[0] + padding, y, Graphics.LEFT | Graphics.TOP,
           lineHeight, keyFlags);
         y += padding;
@@ -642,13 +642,13 @@ public final class ChoiceDialog extends BaseScreen {
       /* More content above */
       if (curPos[9] < 0) {
         scrollArrow.frame = 0;
-        scrollArrow.draw(g, curPos[0] + curPos[2] - 18, curPos[1] + curPos[3]
+        scrollArrow.paint(g, curPos[0] + curPos[2] - 18, curPos[1] + curPos[3]
           + ((-(frame / 5) % 2) - 4));
       }
       /* More content below */
       if (curPos[9] > -maxScroll) {
         scrollArrow.frame = 1;
-        scrollArrow.draw(g, curPos[0] + curPos[2] - 9, curPos[1] + curPos[3]
+        scrollArrow.paint(g, curPos[0] + curPos[2] - 9, curPos[1] + curPos[3]
           + ((frame / 5 % 2) - 6));
       }
     }

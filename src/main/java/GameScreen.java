@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen {
         if (this.running) {
             this.running = false;
 
-            while (!this.done) {
+            while (!this.finished) {
                 Thread.yield();
             }
         }

@@ -97,7 +97,7 @@ public final class IntroScreen extends BaseScreen {
     public final void stop() {
         this.running = false;
 
-        while (!this.done) {
+        while (!this.finished) {
             Thread.yield();
         }
 
