@@ -131,8 +131,8 @@ implements CommandListener {
 			instance.resetView();
 			// init the offscreen buffer
 			instance.buffer = Image.createImage(
-				instance.viewport[2],
-				instance.viewport[3]);
+				instance.getWidth(),
+				instance.getHeight());
 			instance.bufferGraphics =
 				instance.buffer.getGraphics();
 		}
@@ -157,8 +157,6 @@ implements CommandListener {
 	public GameCanvas() {
 		// register the soft key commands
 		setCommandListener(this);
-		addCommand(rightCommand);
-		addCommand(leftCommand);
 	}
 	/**
 	 * Upon hide, asks the running game to exit unless a dialog is open.
@@ -444,7 +442,7 @@ implements CommandListener {
 	 * Draws the buffered frame.
 	 */
 	public final void paint(Graphics dest) {
-		if (buffer != null) {
+		if (bufferGraphics != null) {
 			renderFrame();
 			dest.drawImage(buffer, 0, 0, 0);
 		}

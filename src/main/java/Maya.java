@@ -246,6 +246,8 @@ public final class Maya extends MIDlet implements Runnable {
 							finished = true;
 							return;
 						}
+						// the menu scene is seen from the origin again
+						GameCanvas.getInstance().resetView();
 						
 						// reclaim memory
 						System.gc();
