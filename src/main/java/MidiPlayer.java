@@ -6,6 +6,7 @@ import javax.microedition.media.Player;
 
 public final class MidiPlayer {
     private Player player = null;
+    private String name = null;
     private static MidiPlayer current = null;
 
     public MidiPlayer() {
@@ -20,6 +21,7 @@ public final class MidiPlayer {
     }
 
     public final void load(String name) throws IOException {
+        this.name = name;
         try {
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/res/" + name + ".mid"), "audio/midi");
             this.player.realize();
@@ -38,6 +40,8 @@ public final class MidiPlayer {
     public final void play(int loopCount) {
         try {
             stopCurrent();
+            // the emulator closes a player at the end of its last loop
+            if (this.player.getState() == 0) this.load(this.name);
 
             this.player.prefetch();
             while (this.player.getState() != 300) {
@@ -47,6 +51,7 @@ public final class MidiPlayer {
             this.player.start();
             current = this;
         } catch (MediaException e) {
+        } catch (IOException e) {
         }
     }
 
@@ -61,7 +66,7 @@ public final class MidiPlayer {
     public static final void stopCurrent() {
         if (current != null) {
             try {
-                current.player.stop();
+                if (current.player.getState() != 0) current.player.stop();
                 while (current.player.getState() == 400) {
                     Thread.yield();
                 }
