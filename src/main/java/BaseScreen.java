@@ -26,10 +26,13 @@ public abstract class BaseScreen {
 	 */
 	public abstract void paint(Graphics graphics);
 	/**
-	 * Asks the loop of this screen to end.
+	 * Asks the loop of this screen to end, and waits for it while it runs.
 	 */
 	public void stop() {
-		running = false;
+		if (running) {
+			running = false;
+			while (!finished) Thread.yield();
+		}
 	}
 	/**
 	 * @return color of the progress bar and the area the screen leaves

@@ -143,10 +143,11 @@ implements CommandListener {
 	 */
 	public static final void release() {
 		if (instance != null) {
-			if (instance.screen != null) {
-				instance.screen.stop();
-				instance.screen = null;
-			}
+			// stop the running screen and the ones it runs in
+			BaseScreen screen;
+			while (((screen = instance.screen) != null) && screen.running)
+				screen.stop();
+			instance.screen = null;
 			Display.getDisplay(Maya.instance).setCurrent(null);
 			instance = null;
 		}
@@ -183,6 +184,7 @@ implements CommandListener {
 		BaseScreen parent = this.screen;
 		this.screen = screen;
 		screen.running = true;
+		screen.finished = false;
 		while (screen.running) {
 			updateKeys();
 			screen.update();
@@ -196,8 +198,8 @@ implements CommandListener {
 			} while (repaintPending)
 				Thread.yield();
 		}
-		screen.finished = true;
 		this.screen = parent;
+		screen.finished = true;
 	}
 	/**
 	 * Selects the specified font style.

@@ -242,7 +242,6 @@ public final class GameScreen extends BaseScreen {
             dialog.overlay = this;
             String[] options = new String[]{GameData.getInstance().localize("Exit"), null, GameData.getInstance().localize("Resume")};
             dialog.showMessage(GameData.getInstance().localize("Paused"), options, canvas.centerX, canvas.centerY, 0, 0);
-            canvas.runScreen(dialog);
             String choice = dialog.runDialog();
             if (choice == options[0]) {
                 this.score = 0;
