@@ -465,7 +465,7 @@ public final class Maya extends MIDlet implements Runnable {
 	 */
 	private void submitScore(int score) throws IOException {
 		// is the score big enough to be on the list?
-		if (score >= highscoreValues[highscoreValues.length - 1]) {
+		if (score > highscoreValues[highscoreValues.length - 1]) {
 			GameCanvas canvas = GameCanvas.getInstance();
 			ChoiceDialog menu = getMenu();
 			Sprite savedImage = menu.icon;
