@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
-
-import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -178,12 +175,16 @@ public class GameTest {
 	public void gameOverWhenTheLastLifeIsLost() throws Exception {
 		Object game = startGame();
 		Object player = Phone.get(game, "player");
+		int[] values = ((int[]) Phone.get(Phone.maya(), "highscoreValues")).clone();
+		// a score equal to the lowest in the table asks for no name
+		Phone.set(game, "score", values[8]);
 		Phone.set(player, "lives", 1);
 		Phone.set(player, "energy", 1);
 		placeAtPlayer(game, creature(game, 0, 0), 0, 0);
 		Phone.waitFor("game over", () -> "Game Over".equals(Phone.get(game, "message")));
 		assertEquals(0, get(player, "lives"));
 		Phone.waitForDialog(2, null);
+		assertArrayEquals(values, (int[]) Phone.get(Phone.maya(), "highscoreValues"));
 	}
 
 	@Test
@@ -313,24 +314,67 @@ public class GameTest {
 		}
 	}
 
+	/** @return the track played last, or null */
+	private static Object track() throws Exception {
+		return Phone.get(Phone.type("MidiPlayer"), "current");
+	}
+
+	/** @return the state of the track's player: 400 started, 0 closed at its end */
+	private static int state(Object track) throws Exception {
+		return (Integer) Phone.call(Phone.get(track, "player"), "getState");
+	}
+
+	/** Waits until the track plays, then until it has ended. */
+	private static void playsToItsEnd(Object track) throws Exception {
+		Phone.waitFor("the track", () -> (track() == track) && (state(track) == 400));
+		Phone.waitFor("the end of the track", () -> state(track) == 0);
+	}
+
 	@Test
-	public void musicFilesAreMidiAndFollowTheSoundOption() throws Exception {
-		for (String name : new String[] { "title", "jungle", "die", "game_over", "end_level" })
-			assertTrue(name, MidiSystem.getSequence(new File("target/classes/res/" + name + ".mid"))
-				.getTracks()[0].size() > 2);
-		// sound on: the jungle plays, or the music is dropped where no MIDI device opens
+	public void musicFollowsTheSoundOptionAndPlaysEachTrackAgain() throws Exception {
 		if (Phone.running()) Phone.destroy();
 		Phone.menu(true);
+		Object title = Phone.get(Phone.maya(), "music");
+		assertSame(title, track());
+		assertEquals(400, state(title));
 		Object game = startGame();
-		Object music = Phone.get(game, "music");
-		if (music != null) assertSame(((Object[]) music)[0], Phone.get(Phone.type("MidiPlayer"), "current"));
-		Phone.ticks(3);
-		quitGame();
+		Object[] tracks = (Object[]) Phone.get(game, "music");
+		assertSame(tracks[0], track());
+		Object player = Phone.get(game, "player");
+		Phone.set(player, "lives", 99);
+		parkFruits(game);
+		// end_level, then level 2 with the jungle again
+		playsToItsEnd(tracks[3]);
+		Phone.waitFor("level 2", () -> (get(game, "level") == 2) && (Boolean) Phone.get(game, "active"));
+		assertSame(tracks[0], track());
+		assertEquals(400, state(tracks[0]));
+		// die, twice
+		for (int i = 0; i < 2; ++i) {
+			waitUntilNotBusy(player);
+			Phone.set(player, "energy", 1);
+			placeAtPlayer(game, creature(game, 0, 0), 0, 0);
+			playsToItsEnd(tracks[1]);
+		}
+		// game over, then the title in the menu
+		Phone.set(player, "lives", 0);
+		Phone.waitFor("game_over", () -> track() == tracks[2]);
+		Phone.waitForDialog(2, null);
+		assertSame(title, track());
+		assertEquals(400, state(title));
+		assertTrue(Phone.isScreen("ChoiceDialog"));
 		// sound off: none
 		Phone.destroy();
-		game = startGame();
-		assertNull(Phone.get(game, "music"));
-		assertNull(Phone.get(Phone.type("MidiPlayer"), "current"));
+		assertNull(Phone.get(startGame(), "music"));
+		assertNull(Phone.get(Phone.maya(), "music"));
+		assertNull(track());
 		quitGame();
+	}
+
+	@Test
+	public void thePhoneEndsMayaWhilePaused() throws Exception {
+		startGame();
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForDialog(6, "Paused");
+		Phone.destroy();
 	}
 }

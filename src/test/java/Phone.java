@@ -81,10 +81,18 @@ public final class Phone {
 		return (maya != null) && !((Boolean) get(maya, "destroyed"));
 	}
 
-	/** Ends the MIDlet as the phone does, and waits for its thread. */
+	/** Ends the MIDlet as the phone does, and waits for destroyApp and its thread. */
 	public static void destroy() throws Exception {
-		MIDletBridge.getMIDletAccess(maya).destroyApp(true);
-		waitFor("the end of the worker", () -> (Boolean) get(maya, "finished"));
+		MIDlet m = maya;
+		Thread end = new Thread(() -> {
+			try {
+				MIDletBridge.getMIDletAccess(m).destroyApp(true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		end.start();
+		waitFor("the end of destroyApp and the worker", () -> !end.isAlive() && (Boolean) get(m, "finished"));
 	}
 
 	public static MIDlet maya() {
