@@ -483,6 +483,7 @@ public final class Maya extends MIDlet implements Runnable {
 				canvas.centerX - 55, canvas.viewHeight - 20,
 				110, -1);
 			menu.runDialog();
+			if (destroyed) return;
 			
 			// enter name
 			menu.showTextEntry(
@@ -491,6 +492,7 @@ public final class Maya extends MIDlet implements Runnable {
 				canvas.centerX - 55, canvas.viewHeight - 20,
 				110, -1);
 			menu.runDialog();
+			if (destroyed) return;
 			menu.icon = savedImage;
 			lastScoreIndex =
 				insertScore(menu.getEnteredText(), score);
