@@ -371,10 +371,20 @@ public class GameTest {
 	}
 
 	@Test
-	public void thePhoneEndsMayaWhilePaused() throws Exception {
+	public void thePhoneEndsMayaWhilePausedAndOnTheHighscorePages() throws Exception {
 		startGame();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForDialog(6, "Paused");
 		Phone.destroy();
+		// on the "Well done" page, then in the name entry
+		for (int page = 3; page <= 4; ++page) {
+			Object game = startGame();
+			Phone.set(game, "score", 450);
+			Phone.set(Phone.get(game, "player"), "lives", 0);
+			Phone.waitForDialog(3, null);
+			if (page == 4) Phone.press(Phone.FIRE);
+			Phone.waitForDialog(page, null);
+			Phone.destroy();
+		}
 	}
 }

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -81,9 +84,15 @@ public final class Phone {
 		return (maya != null) && !((Boolean) get(maya, "destroyed"));
 	}
 
-	/** Ends the MIDlet as the phone does, and waits for destroyApp and its thread. */
+	/**
+	 * Ends the MIDlet as the phone does, waits for destroyApp and its
+	 * thread, and fails where an exception was printed meanwhile.
+	 */
 	public static void destroy() throws Exception {
 		MIDlet m = maya;
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
 		Thread end = new Thread(() -> {
 			try {
 				MIDletBridge.getMIDletAccess(m).destroyApp(true);
@@ -92,7 +101,12 @@ public final class Phone {
 			}
 		});
 		end.start();
-		waitFor("the end of destroyApp and the worker", () -> !end.isAlive() && (Boolean) get(m, "finished"));
+		try {
+			waitFor("the end of destroyApp and the worker", () -> !end.isAlive() && (Boolean) get(m, "finished"));
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("printed", "", printed.toString());
 	}
 
 	public static MIDlet maya() {
