@@ -191,11 +191,11 @@ implements CommandListener {
 			requestRepaint(true);
 			// Canvas.repaint() will try calling paint soon, but
 			// we might get here before that has been done.
-			// Therefore, wait a bit, then wait for repaint.
+			// Therefore, wait a bit, then wait for repaint while shown.
 			try {
 				Thread.sleep(50);
 			} catch(InterruptedException e) {
-			} while (repaintPending)
+			} while (repaintPending && isShown())
 				Thread.yield();
 		}
 		this.screen = parent;

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -129,6 +133,17 @@ public class GameTest {
 		MIDletBridge.getMIDletAccess(Phone.maya()).pauseApp();
 		Phone.waitForDialog(6, "Paused");
 		MIDletBridge.getMIDletAccess(Phone.maya()).startApp();
+		Phone.waitFor("the canvas", () -> Phone.display().getCurrent() == Phone.canvas());
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the game", () -> Phone.isScreen("GameScreen"));
+		// and so does an alert that hides the canvas
+		Display display = Display.getDisplay(Phone.maya());
+		Alert call = new Alert("Call");
+		call.setTimeout(Alert.FOREVER);
+		display.setCurrent(call);
+		Object hidden = Phone.waitForDialog(6, "Paused");
+		Phone.waitFor("dialog frames behind the alert", () -> get(hidden, "frame") > 5);
+		display.setCurrent((Displayable) Phone.canvas());
 		Phone.waitFor("the canvas", () -> Phone.display().getCurrent() == Phone.canvas());
 		Phone.set(game, "score", 50);
 		Phone.press(Phone.LEFT_SOFT);
