@@ -292,6 +292,8 @@ public final class GameScreen extends BaseScreen {
                     this.loadLevel(++this.level);
                 } catch (IOException e) {
                     this.gameOver();
+                    this.pause();
+                    return;
                 }
             } else {
                 this.gameOver();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -167,7 +168,16 @@ public class GameTest {
 		assertEquals(40, get(game, "score"));
 		assertEquals(0, get(game, "fruitsEaten"));
 		assertTrue((Boolean) Phone.get(player, "controlled"));
-		quitGame();
+		// a level pack that fails to load ends the game
+		File pack = new File("target/classes/res/level3.pak"), aside = new File(pack.getPath() + ".aside");
+		assertTrue(pack.renameTo(aside));
+		try {
+			Phone.set(game, "bonusTimer", (512 - 8) << 8);
+			Phone.waitForDialog(2, null);
+		} finally {
+			aside.renameTo(pack);
+		}
+		Phone.destroy();
 	}
 
 	@Test
