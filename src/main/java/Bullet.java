@@ -104,7 +104,7 @@ public final class Bullet extends Sprite {
 			speedX = -GameCanvas.tileToFixed(speed);
 			speedY = ((ticks / 16) % 2 == 0) ? 192 : -192;
 		} else if ((kind == 1) && (ticks % 30 == 0)) {
-			GameScreen.getInstance().fireShooter(x, y);
+			GameScreen.getInstance().fireEnemyShot(x, y);
 		}
 		move();
 		int px = canvas.toViewX(x);

@@ -26,8 +26,8 @@ public final class GameScreen extends BaseScreen {
     private String continueText = null;
     private int messageEnd = 0;
     public Paddle player = null;
-    private Player2[] enemies = null;
-    private Bullet[] shooters = null;
+    private Player2[] shots = null;
+    private Bullet[] enemyShots = null;
     private Sprite fruitCounter = null;
     private Sprite powerUpIcon = null;
     private Object[] backgroundFrames = null;
@@ -39,7 +39,7 @@ public final class GameScreen extends BaseScreen {
     private Sprite powerUp = null;
     private Sprite background = null;
     private GridSprite grid = null;
-    private int bonusTimer = 0;
+    private int scrollX = 0;
     private MidiPlayer[] music = null;
     private Random random = new Random();
     private static GameScreen instance = null;
@@ -93,7 +93,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void resetLevel() {
         this.elapsedTicks = 0;
-        this.bonusTimer = 0;
+        this.scrollX = 0;
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.cameraY = 0;
         canvas.cameraX = 0;
@@ -113,8 +113,8 @@ public final class GameScreen extends BaseScreen {
         this.messageEnd = 20;
         this.player.spawn();
 
-        for(int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].reset();
+        for(int i = 0; i < this.shots.length; ++i) {
+            this.shots[i].reset();
         }
 
         for(int i = 0; i < this.items.length; ++i) {
@@ -145,17 +145,17 @@ public final class GameScreen extends BaseScreen {
             data.load("/res/game.pak", true);
             this.spriteSets = Bullet.loadFrames();
             this.player = new Paddle(data);
-            this.enemies = new Player2[6];
+            this.shots = new Player2[6];
 
-            for(int i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i] = new Player2(data);
+            for(int i = 0; i < this.shots.length; ++i) {
+                this.shots[i] = new Player2(data);
             }
 
-            this.shooters = new Bullet[3];
+            this.enemyShots = new Bullet[3];
 
-            for(int i = 0; i < this.shooters.length; ++i) {
-                this.shooters[i] = Bullet.create((byte)6, (byte)0, this.spriteSets);
-                this.shooters[i].setSpeed(4);
+            for(int i = 0; i < this.enemyShots.length; ++i) {
+                this.enemyShots[i] = Bullet.create((byte)6, (byte)0, this.spriteSets);
+                this.enemyShots[i].setSpeed(4);
             }
 
             this.fruits = new Sprite[3];
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseScreen {
         ++this.elapsedTicks;
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.cameraY = 0;
-        canvas.cameraX = GameCanvas.fixedToTile(this.bonusTimer);
+        canvas.cameraX = GameCanvas.fixedToTile(this.scrollX);
         this.player.update();
 
         int index;
@@ -314,16 +314,16 @@ public final class GameScreen extends BaseScreen {
             this.items[index].update();
         }
 
-        for (index = 0; index < this.shooters.length; ++index) {
-            this.shooters[index].update();
+        for (index = 0; index < this.enemyShots.length; ++index) {
+            this.enemyShots[index].update();
         }
 
-        for (index = 0; index < this.enemies.length; ++index) {
-            this.enemies[index].update();
-            if (this.enemies[index].isReady()) {
-                target = this.enemies[index].findTarget(this.items, 0);
+        for (index = 0; index < this.shots.length; ++index) {
+            this.shots[index].update();
+            if (this.shots[index].isReady()) {
+                target = this.shots[index].findTarget(this.items, 0);
                 if (target >= 0) {
-                    int attack = this.enemies[index].getAttack();
+                    int attack = this.shots[index].getAttack();
                     this.items[target].applyHit(attack);
                     if (this.items[target].state == 3) {
                         this.addScore(this.items[target].getScore());
@@ -362,12 +362,12 @@ public final class GameScreen extends BaseScreen {
         }
 
         if (!this.player.isBusy() && !this.levelDone) {
-            index = this.player.findNearest(this.shooters, 0);
+            index = this.player.findTouching(this.enemyShots, 0);
             if (index >= 0) {
-                this.player.takeDamage(this.shooters[index].getDamage());
+                this.player.takeDamage(this.enemyShots[index].getDamage());
             }
 
-            target = this.player.findNearest(this.items, 0);
+            target = this.player.findTouching(this.items, 0);
             if (target >= 0) {
                 this.player.takeDamage(this.items[target].getDamage());
             }
@@ -430,11 +430,11 @@ public final class GameScreen extends BaseScreen {
 
         if (this.endTick < 0) {
             if (!this.levelDone) {
-                this.bonusTimer += 512;
+                this.scrollX += 512;
                 this.grid.move();
                 this.background.move();
                 this.background.x += 256;
-                if (this.bonusTimer > GameCanvas.tileToFixed(this.grid.getWidth())) {
+                if (this.scrollX > GameCanvas.tileToFixed(this.grid.getWidth())) {
                     this.levelDone = true;
                     this.player.stop();
                 }
@@ -511,14 +511,14 @@ public final class GameScreen extends BaseScreen {
                 this.items[i].paint(g);
             }
 
-            for(i = 0; i < this.shooters.length; ++i) {
-                this.shooters[i].paint(g);
+            for(i = 0; i < this.enemyShots.length; ++i) {
+                this.enemyShots[i].paint(g);
             }
 
             this.player.paint(g);
 
-            for(i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i].paint(g);
+            for(i = 0; i < this.shots.length; ++i) {
+                this.shots[i].paint(g);
             }
 
             this.grid.paint(g);
@@ -576,10 +576,10 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final boolean spawnEnemy(int x, int y) {
-        for(int i = 3; i < this.enemies.length; ++i) {
-            if (!this.enemies[i].active) {
-                this.enemies[i].launch(x, y, 0);
+    public final boolean spawnShot(int x, int y) {
+        for(int i = 3; i < this.shots.length; ++i) {
+            if (!this.shots[i].active) {
+                this.shots[i].launch(x, y, 0);
                 break;
             }
         }
@@ -588,20 +588,20 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final boolean spawnTriple(int x, int y) {
-        if (!this.enemies[0].active && !this.enemies[1].active && !this.enemies[2].active) {
-            this.enemies[0].launch(x, y, 2);
-            this.enemies[1].launch(x, y, 4);
-            this.enemies[2].launch(x, y, 3);
+        if (!this.shots[0].active && !this.shots[1].active && !this.shots[2].active) {
+            this.shots[0].launch(x, y, 2);
+            this.shots[1].launch(x, y, 4);
+            this.shots[2].launch(x, y, 3);
             return true;
         } else {
             return false;
         }
     }
 
-    public final void fireShooter(int x, int y) {
-        for(int i = 0; i < this.shooters.length; ++i) {
-            if (this.shooters[i].kind == 6 && !this.shooters[i].isFiring()) {
-                this.shooters[i].fire(x, y);
+    public final void fireEnemyShot(int x, int y) {
+        for(int i = 0; i < this.enemyShots.length; ++i) {
+            if (this.enemyShots[i].kind == 6 && !this.enemyShots[i].isFiring()) {
+                this.enemyShots[i].fire(x, y);
                 break;
             }
         }

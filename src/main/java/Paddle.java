@@ -75,7 +75,7 @@ public final class Paddle extends Sprite {
 			int shotX = x + GameCanvas.tileToFixed(getWidth());
 			int shotY = y + GameCanvas.tileToFixed(getHeight() / 2);
 			if ((bombs > 0) && game.spawnTriple(shotX, shotY)) --bombs;
-			else game.spawnEnemy(shotX, shotY);
+			else game.spawnShot(shotX, shotY);
 		}
 		game.clampToGrid(this);
 	}
@@ -102,7 +102,7 @@ public final class Paddle extends Sprite {
 	 * @return index of the first bullet in play from index from that
 	 * touches the player, or -1
 	 */
-	public final int findNearest(Bullet[] list, int from) {
+	public final int findTouching(Bullet[] list, int from) {
 		return Bullet.find(list, from, this);
 	}
 	/**

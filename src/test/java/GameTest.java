@@ -100,7 +100,7 @@ public class GameTest {
 		// lives, energy, bombs and the fruit counter are drawn
 		Phone.waitFor("the icons", () -> Phone.shows(0xff64b4) && Phone.shows(0x282828) && Phone.shows(0xf0e678));
 		// with bombs, a triple shot
-		Object[] shots = (Object[]) Phone.get(game, "enemies");
+		Object[] shots = (Object[]) Phone.get(game, "shots");
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("a bomb spent", () -> get(player, "bombs") == 2);
 		assertTrue((Boolean) Phone.get(shots[0], "active") && (Boolean) Phone.get(shots[1], "active")
@@ -172,7 +172,7 @@ public class GameTest {
 		File pack = new File("target/classes/res/level3.pak"), aside = new File(pack.getPath() + ".aside");
 		assertTrue(pack.renameTo(aside));
 		try {
-			Phone.set(game, "bonusTimer", (512 - 8) << 8);
+			Phone.set(game, "scrollX", (512 - 8) << 8);
 			Phone.waitForDialog(2, null);
 		} finally {
 			aside.renameTo(pack);
@@ -232,8 +232,8 @@ public class GameTest {
 		assertEquals(8, get(player, "energy"));
 		// a creature's shot costs 1 and is spent
 		waitUntilNotBusy(player);
-		Phone.call(game, "fireShooter", get(player, "x") + (30 << 8), get(player, "y"));
-		Object shot = ((Object[]) Phone.get(game, "shooters"))[0];
+		Phone.call(game, "fireEnemyShot", get(player, "x") + (30 << 8), get(player, "y"));
+		Object shot = ((Object[]) Phone.get(game, "enemyShots"))[0];
 		Phone.waitFor("the shot's hit", () -> get(player, "energy") == 7);
 		assertFalse((Boolean) Phone.get(shot, "active"));
 		quitGame();
@@ -270,7 +270,7 @@ public class GameTest {
 		Phone.set(player, "bombs", 0);
 		Object plant = creature(game, 1, 0);
 		placeAtPlayer(game, plant, 40, -3);
-		Object shot = ((Object[]) Phone.get(game, "enemies"))[3];
+		Object shot = ((Object[]) Phone.get(game, "shots"))[3];
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the hit", () -> get(plant, "hitPoints") == 1);
 		assertFalse((Boolean) Phone.get(shot, "active"));
