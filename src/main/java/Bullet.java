@@ -101,7 +101,7 @@ public final class Bullet extends Sprite {
 		}
 		++ticks;
 		if (kind == 0) {
-			speedX = -GameCanvas.tileToFixed(speed);
+			speedX = -GameCanvas.pixelToFixed(speed);
 			speedY = ((ticks / 16) % 2 == 0) ? 192 : -192;
 		} else if ((kind == 1) && (ticks % 30 == 0)) {
 			GameScreen.getInstance().fireEnemyShot(x, y);
@@ -124,8 +124,8 @@ public final class Bullet extends Sprite {
 		int dy = player.y - y;
 		int distance = Math.abs(dx) + Math.abs(dy);
 		if (distance == 0) distance = 1;
-		speedX = dx * GameCanvas.tileToFixed(speed) / distance;
-		speedY = dy * GameCanvas.tileToFixed(speed) / distance;
+		speedX = dx * GameCanvas.pixelToFixed(speed) / distance;
+		speedY = dy * GameCanvas.pixelToFixed(speed) / distance;
 		state = 1;
 		active = true;
 	}

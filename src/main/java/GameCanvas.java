@@ -331,14 +331,14 @@ implements CommandListener {
 	 * @param pos game logic coordinate in fixed point
 	 * @return screen coordinate
 	 */
-	public static final int fixedToTile(int pos) {
+	public static final int fixedToPixel(int pos) {
 		return (pos >> 8);
 	}
 	/**
 	 * @param pos screen coordinate
 	 * @return game logic coordinate in fixed point
 	 */
-	public static final int tileToFixed(int pos) {
+	public static final int pixelToFixed(int pos) {
 		return (pos << 8);
 	}
 	/**
@@ -347,7 +347,7 @@ implements CommandListener {
 	 * @return X screen coordinate
 	 */
 	public final int toViewX(int x) {
-		return fixedToTile(x) - cameraX;
+		return fixedToPixel(x) - cameraX;
 	}
 	/**
 	 * Converts a logical value to a view coordinate.
@@ -355,7 +355,7 @@ implements CommandListener {
 	 * @return Y screen coordinate
 	 */
 	public final int toViewY(int y) {
-		return fixedToTile(y) - cameraY;
+		return fixedToPixel(y) - cameraY;
 	}
 	/**
 	 * Converts into logical value.
@@ -363,7 +363,7 @@ implements CommandListener {
 	 * @return X vector component
 	 */
 	public final int toFixedX(int x) {
-		return tileToFixed(x + cameraX);
+		return pixelToFixed(x + cameraX);
 	}
 	/**
 	 * Converts into logical value.
@@ -371,7 +371,7 @@ implements CommandListener {
 	 * @return Y vector component
 	 */
 	public final int toFixedY(int y) {
-		return tileToFixed(y + cameraY);
+		return pixelToFixed(y + cameraY);
 	}
 	/**
 	 * Tells the canvas that a repaint() has been requested.

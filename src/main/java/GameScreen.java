@@ -119,8 +119,8 @@ public final class GameScreen extends BaseScreen {
 
         for(int i = 0; i < this.items.length; ++i) {
             this.items[i].reset();
-            this.items[i].x = GameCanvas.tileToFixed(GameData.readShort(this.itemData, 4 + i * 6)) * 35 / 55;
-            this.items[i].y = GameCanvas.tileToFixed(GameData.readShort(this.itemData, 6 + i * 6)) * 26 / 42;
+            this.items[i].x = GameCanvas.pixelToFixed(GameData.readShort(this.itemData, 4 + i * 6)) * 35 / 55;
+            this.items[i].y = GameCanvas.pixelToFixed(GameData.readShort(this.itemData, 6 + i * 6)) * 26 / 42;
         }
 
         for(int i = 0; i < this.fruits.length; ++i) {
@@ -256,7 +256,7 @@ public final class GameScreen extends BaseScreen {
     public final boolean clampToGrid(Sprite sprite) {
         GameCanvas canvas = GameCanvas.getInstance();
         int oldX = sprite.x;
-        boolean clamped = this.grid.resolveCollisions(sprite, GameCanvas.tileToFixed(canvas.viewX - sprite.getWidth()), GameCanvas.tileToFixed(canvas.viewY), GameCanvas.tileToFixed(canvas.viewWidth), GameCanvas.tileToFixed(canvas.viewHeight));
+        boolean clamped = this.grid.resolveCollisions(sprite, GameCanvas.pixelToFixed(canvas.viewX - sprite.getWidth()), GameCanvas.pixelToFixed(canvas.viewY), GameCanvas.pixelToFixed(canvas.viewWidth), GameCanvas.pixelToFixed(canvas.viewHeight));
         int[] box = sprite.getBox(sprite.getFrame());
         int left = box[0] + canvas.toViewX(sprite.x);
         int top = box[1] + canvas.toViewY(sprite.y);
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseScreen {
         ++this.elapsedTicks;
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.cameraY = 0;
-        canvas.cameraX = GameCanvas.fixedToTile(this.scrollX);
+        canvas.cameraX = GameCanvas.fixedToPixel(this.scrollX);
         this.player.update();
 
         int index;
@@ -434,11 +434,11 @@ public final class GameScreen extends BaseScreen {
                 this.grid.move();
                 this.background.move();
                 this.background.x += 256;
-                if (this.scrollX > GameCanvas.tileToFixed(this.grid.getWidth())) {
+                if (this.scrollX > GameCanvas.pixelToFixed(this.grid.getWidth())) {
                     this.levelDone = true;
                     this.player.stop();
                 }
-            } else if (this.player.x > GameCanvas.tileToFixed(this.grid.getWidth()) && !this.levelCompleteShown) {
+            } else if (this.player.x > GameCanvas.pixelToFixed(this.grid.getWidth()) && !this.levelCompleteShown) {
                 this.endTick = this.elapsedTicks + 100;
                 this.levelCompleteShown = true;
                 this.continueText = GameData.getInstance().localize("Continue");

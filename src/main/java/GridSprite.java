@@ -60,12 +60,12 @@ public final class GridSprite extends Sprite {
         int moveX = 0;
         int moveY = 0;
         int[] box2 = sprite.getBox(sprite.getFrame());
-        int left = GameCanvas.tileToFixed(box2[0]) + sprite.x;
-        int top = GameCanvas.tileToFixed(box2[1]) + sprite.y;
-        right = left + GameCanvas.tileToFixed(box2[2]);
-        bottom = top + GameCanvas.tileToFixed(box2[3]);
-        int h = GameCanvas.tileToFixed(super.getHeight());
-        int w = GameCanvas.tileToFixed(super.getWidth());
+        int left = GameCanvas.pixelToFixed(box2[0]) + sprite.x;
+        int top = GameCanvas.pixelToFixed(box2[1]) + sprite.y;
+        right = left + GameCanvas.pixelToFixed(box2[2]);
+        bottom = top + GameCanvas.pixelToFixed(box2[3]);
+        int h = GameCanvas.pixelToFixed(super.getHeight());
+        int w = GameCanvas.pixelToFixed(super.getWidth());
         int col = left > 0 ? left / w : 0;
         int row = top > 0 ? top / h : 0;
         int x = col * w;
@@ -77,10 +77,10 @@ public final class GridSprite extends Sprite {
                     int tile2 = tile - 1;
                     int[] box = getBox(tile2);
                     if (box[2] > 0 && box[3] > 0) {
-                        int cellx1 = x + GameCanvas.tileToFixed(box[0]);
-                        int celly1 = y + GameCanvas.tileToFixed(box[1]);
-                        int cellx2 = cellx1 + GameCanvas.tileToFixed(box[2]);
-                        int celly2 = celly1 + GameCanvas.tileToFixed(box[3]);
+                        int cellx1 = x + GameCanvas.pixelToFixed(box[0]);
+                        int celly1 = y + GameCanvas.pixelToFixed(box[1]);
+                        int cellx2 = cellx1 + GameCanvas.pixelToFixed(box[2]);
+                        int celly2 = celly1 + GameCanvas.pixelToFixed(box[3]);
                         if (overlaps(left, top, right, bottom, cellx1, celly1, cellx2, celly2)) {
                             found = true;
                             // push out along the shortest direction that stays within the limits

@@ -72,8 +72,8 @@ public final class Paddle extends Sprite {
 		move();
 		GameScreen game = GameScreen.getInstance();
 		if ((canvas.keysPressed & 256) != 0) {
-			int shotX = x + GameCanvas.tileToFixed(getWidth());
-			int shotY = y + GameCanvas.tileToFixed(getHeight() / 2);
+			int shotX = x + GameCanvas.pixelToFixed(getWidth());
+			int shotY = y + GameCanvas.pixelToFixed(getHeight() / 2);
 			if ((bombs > 0) && game.spawnTriple(shotX, shotY)) --bombs;
 			else game.spawnShot(shotX, shotY);
 		}

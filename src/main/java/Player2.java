@@ -15,7 +15,7 @@ public final class Player2 extends Sprite {
 	 */
 	public final void launch(int x, int y, int dir) {
 		this.x = x;
-		this.y = y - GameCanvas.tileToFixed(getHeight() / 2);
+		this.y = y - GameCanvas.pixelToFixed(getHeight() / 2);
 		speedX = 1536;
 		speedY = (dir == 2) ? -384 : ((dir == 4) ? 384 : 0);
 		active = true;

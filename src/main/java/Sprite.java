@@ -150,14 +150,14 @@ public class Sprite {
 	public final boolean touches(Sprite s) {
 		int[] a = getBox(getFrame());
 		int[] b = s.getBox(s.getFrame());
-		int left = x + GameCanvas.tileToFixed(a[0]);
-		int top = y + GameCanvas.tileToFixed(a[1]);
-		int sLeft = s.x + GameCanvas.tileToFixed(b[0]);
-		int sTop = s.y + GameCanvas.tileToFixed(b[1]);
-		return overlaps(left, top, left + GameCanvas.tileToFixed(a[2]),
-			top + GameCanvas.tileToFixed(a[3]), sLeft, sTop,
-			sLeft + GameCanvas.tileToFixed(b[2]),
-			sTop + GameCanvas.tileToFixed(b[3]));
+		int left = x + GameCanvas.pixelToFixed(a[0]);
+		int top = y + GameCanvas.pixelToFixed(a[1]);
+		int sLeft = s.x + GameCanvas.pixelToFixed(b[0]);
+		int sTop = s.y + GameCanvas.pixelToFixed(b[1]);
+		return overlaps(left, top, left + GameCanvas.pixelToFixed(a[2]),
+			top + GameCanvas.pixelToFixed(a[3]), sLeft, sTop,
+			sLeft + GameCanvas.pixelToFixed(b[2]),
+			sTop + GameCanvas.pixelToFixed(b[3]));
 	}
 	/**
 	 * @return whether two rectangles, left, top, right and bottom, overlap
