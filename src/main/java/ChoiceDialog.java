@@ -39,8 +39,8 @@ public final class ChoiceDialog extends BaseScreen {
   public int highlightColor = 0xffffff;
   public int backgroundColor = 0x1b849d;
   public int keyFlags = 0;
-  public int slowStep = 3;
-  public int fastStep = 2;
+  public int slowStep = ANIM_OVER;
+  public int fastStep = ANIM_OUT;
   public boolean drawFrame = true;
 
   public final void showColumns(String title, String[] col1, String[] col2, String[] keyNames, int x, int y, int w, int h) {

@@ -131,7 +131,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final int getBackgroundColor() {
-        return 16777215;
+        return 0xffffff;
     }
 
     public final void loadAssets(Object[] backgroundFrames, Object[] tileFrames) throws IOException {
@@ -496,7 +496,7 @@ public final class GameScreen extends BaseScreen {
         x += this.fruitCounter.getWidth() + 3;
         y += 5;
         GameCanvas canvas = GameCanvas.getInstance();
-        canvas.drawLabel(g, 3, String.valueOf(this.fruitsEaten), x, y, 20, 0);
+        canvas.drawLabel(g, 3, String.valueOf(this.fruitsEaten), x, y, Graphics.LEFT | Graphics.TOP, 0);
     }
 
     public final void paint(Graphics g) {
@@ -528,25 +528,25 @@ public final class GameScreen extends BaseScreen {
             }
 
             this.powerUp.paint(g);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             if (this.dialogOpen) {
                 return;
             } else {
                 if (this.levelCompleteShown) {
                     if (this.message != null) {
-                        canvas.drawLabel(g, 3, this.message, canvas.centerX, canvas.centerY - 47, 17, 0);
+                        canvas.drawLabel(g, 3, this.message, canvas.centerX, canvas.centerY - 47, Graphics.HCENTER | Graphics.TOP, 0);
                     }
 
-                    canvas.drawLabel(g, 3, this.bonusText, canvas.centerX, canvas.centerY - 17, 17, 0);
+                    canvas.drawLabel(g, 3, this.bonusText, canvas.centerX, canvas.centerY - 17, Graphics.HCENTER | Graphics.TOP, 0);
                     this.drawFruitCounter(g, canvas.centerX - this.fruitCounter.getWidth(), canvas.centerY);
-                    canvas.drawLabel(g, 3, this.scoreText, canvas.centerX, canvas.centerY + 33, 17, 0);
-                    canvas.drawLabel(g, 3, this.continueText, 4, canvas.viewHeight - 4, 36, 0);
+                    canvas.drawLabel(g, 3, this.scoreText, canvas.centerX, canvas.centerY + 33, Graphics.HCENTER | Graphics.TOP, 0);
+                    canvas.drawLabel(g, 3, this.continueText, 4, canvas.viewHeight - 4, Graphics.LEFT | Graphics.BOTTOM, 0);
                 } else {
                     if (this.message != null) {
-                        canvas.drawLabel(g, 3, this.message, canvas.centerX, canvas.centerY, 65, 0);
+                        canvas.drawLabel(g, 3, this.message, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.BASELINE, 0);
                     }
 
-                    canvas.drawLabel(g, 3, this.scoreText, canvas.viewWidth - 5, 5, 24, 0);
+                    canvas.drawLabel(g, 3, this.scoreText, canvas.viewWidth - 5, 5, Graphics.RIGHT | Graphics.TOP, 0);
                     this.drawFruitCounter(g, 0, 0);
                     Image icons = this.powerUp.getImage(2);
                     int iconx = canvas.viewWidth - icons.getWidth();

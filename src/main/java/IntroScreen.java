@@ -47,7 +47,7 @@ public final class IntroScreen extends BaseScreen {
     }
 
     public final int getBackgroundColor() {
-        return 8421504;
+        return 0x808080;
     }
 
     private void loadLogo() {
@@ -71,15 +71,15 @@ public final class IntroScreen extends BaseScreen {
         if (!this.visible) return;
         GameCanvas canvas = GameCanvas.getInstance();
 
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.fillRect(canvas.viewport[0], canvas.viewport[1], canvas.viewport[2], canvas.viewport[3]);
 
         switch (this.state) {
             case 0:
                 g.setColor(0);
-                canvas.drawLabel(g, 3, this.yesLabel, 0, canvas.viewHeight, 36, 12632256);
-                canvas.drawLabel(g, 3, this.noLabel, canvas.viewWidth, canvas.viewHeight, 40, 12632256);
-                canvas.drawLabel(g, 3, this.soundLabel, canvas.centerX, canvas.centerY, 65, 12632256);
+                canvas.drawLabel(g, 3, this.yesLabel, 0, canvas.viewHeight, Graphics.LEFT | Graphics.BOTTOM, 0xc0c0c0);
+                canvas.drawLabel(g, 3, this.noLabel, canvas.viewWidth, canvas.viewHeight, Graphics.RIGHT | Graphics.BOTTOM, 0xc0c0c0);
+                canvas.drawLabel(g, 3, this.soundLabel, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.BASELINE, 0xc0c0c0);
                 break;
             case 1:
             case 2:

@@ -26,7 +26,7 @@ public final class MidiPlayer {
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/res/" + name + ".mid"), "audio/midi");
             this.player.realize();
 
-            while (this.player.getState() != 200) {
+            while (this.player.getState() != Player.REALIZED) {
                 Thread.yield();
             }
 
@@ -41,10 +41,10 @@ public final class MidiPlayer {
         try {
             stopCurrent();
             // the emulator closes a player at the end of its last loop
-            if (this.player.getState() == 0) this.load(this.name);
+            if (this.player.getState() == Player.CLOSED) this.load(this.name);
 
             this.player.prefetch();
-            while (this.player.getState() != 300) {
+            while (this.player.getState() != Player.PREFETCHED) {
                 Thread.yield();
             }
             this.player.setLoopCount(loopCount);
@@ -66,8 +66,8 @@ public final class MidiPlayer {
     public static final void stopCurrent() {
         if (current != null) {
             try {
-                if (current.player.getState() != 0) current.player.stop();
-                while (current.player.getState() == 400) {
+                if (current.player.getState() != Player.CLOSED) current.player.stop();
+                while (current.player.getState() == Player.STARTED) {
                     Thread.yield();
                 }
                 current = null;
