@@ -117,7 +117,6 @@ public final class ChoiceDialog extends BaseScreen {
   }
 
   public final void reset() {
-    GameCanvas cnv = GameCanvas.getInstance();
     System.arraycopy(startPos, 0, curPos, 0, startPos.length);
     result = null;
     frame = 0;
@@ -181,7 +180,6 @@ public final class ChoiceDialog extends BaseScreen {
   }
 
   private void beginExit() {
-    GameCanvas cnv = GameCanvas.getInstance();
     System.arraycopy(startPos, 0, targetPos, 0, startPos.length);
     animState = fastStep;
     frame = 0;
@@ -214,8 +212,7 @@ public final class ChoiceDialog extends BaseScreen {
   }
 
   private void moveSelection(boolean down, String[] list) {
-    int init = selected;
-    int n = init;
+    int n = selected;
     if (down) {
       n++;
       n %= list.length;

@@ -176,7 +176,7 @@ public final class GameData {
 			if ( offset != null && offset[i] != null ||
 			     images[i].getWidth() != frame[2] || images[i].getHeight() != frame[3] ) {
 
-				if ( offset == null && offset == null ) {
+				if ( offset == null ) {
 					offset = new int[ images.length ][];
 					for ( int j = 0; j < offset.length; j++ )
 						offset[i] = null;

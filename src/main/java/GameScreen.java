@@ -460,8 +460,8 @@ public final class GameScreen extends BaseScreen {
                 this.pause();
             }
         } else if (this.levelCompleteShown) {
-            i = canvas.keysPressed;
-            if ((i & 512) != 0) {
+            int keys = canvas.keysPressed;
+            if ((keys & 512) != 0) {
                 this.endTick = this.elapsedTicks + 5;
                 this.addBonus(this.fruitsEaten * 10);
                 this.fruitsEaten = 0;
@@ -472,12 +472,7 @@ public final class GameScreen extends BaseScreen {
                     this.addBonus(10);
                     this.endTick += 5;
                 } else if (!this.bonusAwarded) {
-                    if (this.level != 8) {
-                        this.addBonus(10);
-                    } else {
-                        this.addBonus(10);
-                    }
-
+                    this.addBonus(10);
                     this.bonusAwarded = true;
                     this.endTick += 5;
                 }

@@ -14,7 +14,7 @@ public final class GridSprite extends Sprite {
         this.columns = (GameData.toUnsigned(gridData[2]) << 8) + GameData.toUnsigned(gridData[3]);
         int expectedLen = (this.rows * this.columns) + 4;
         if (expectedLen != gridData.length) {
-            throw new RuntimeException(new StringBuffer().append("wrong size of gridData:\n\tsize=").append(gridData.length).append("\n\texpected size=").append(expectedLen).toString());
+            throw new RuntimeException("wrong size of gridData:\n\tsize=" + gridData.length + "\n\texpected size=" + expectedLen);
         }
         this.cells = gridData;
     }
@@ -54,16 +54,14 @@ public final class GridSprite extends Sprite {
     }
 
     public final boolean resolveCollisions(Sprite sprite, int limitX1, int limitY1, int limitX2, int limitY2) {
-        int right;
-        int bottom;
         boolean found = false;
         int moveX = 0;
         int moveY = 0;
         int[] box2 = sprite.getBox(sprite.getFrame());
         int left = GameCanvas.pixelToFixed(box2[0]) + sprite.x;
         int top = GameCanvas.pixelToFixed(box2[1]) + sprite.y;
-        right = left + GameCanvas.pixelToFixed(box2[2]);
-        bottom = top + GameCanvas.pixelToFixed(box2[3]);
+        int right = left + GameCanvas.pixelToFixed(box2[2]);
+        int bottom = top + GameCanvas.pixelToFixed(box2[3]);
         int h = GameCanvas.pixelToFixed(super.getHeight());
         int w = GameCanvas.pixelToFixed(super.getWidth());
         int col = left > 0 ? left / w : 0;
@@ -74,8 +72,7 @@ public final class GridSprite extends Sprite {
             for (int y = row * h; y < bottom && row2 < this.rows; y += h) {
                 int tile = this.cells[(row2 * this.columns) + col + 4];
                 if (tile > 0) {
-                    int tile2 = tile - 1;
-                    int[] box = getBox(tile2);
+                    int[] box = getBox(tile - 1);
                     if (box[2] > 0 && box[3] > 0) {
                         int cellx1 = x + GameCanvas.pixelToFixed(box[0]);
                         int celly1 = y + GameCanvas.pixelToFixed(box[1]);

@@ -26,7 +26,6 @@ public final class IntroScreen extends BaseScreen {
 
     public final void start() throws IOException {
         GameCanvas canvas = GameCanvas.getInstance();
-        Exception exception = null;
         try {
             boolean promptSound = GameData.getInstance().hasOption(2);
 

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -10,10 +9,6 @@ import javax.microedition.midlet.MIDlet;
  * flow.
  */
 public final class Maya extends MIDlet implements Runnable {
-	public Maya() {
-		new Random();
-	}
-	
 	/** Names of the highscore players. */
 	private String[] playerNames = {
 		"ACE",
