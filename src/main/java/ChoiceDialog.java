@@ -39,8 +39,8 @@ public final class ChoiceDialog extends BaseScreen {
   public int highlightColor = 0xffffff;
   public int backgroundColor = 0x1b849d;
   public int keyFlags = 0;
-  public int slowStep = ANIM_OVER;
-  public int fastStep = ANIM_OUT;
+  public int openAnimation = ANIM_OVER;
+  public int exitAnimation = ANIM_OUT;
   public boolean drawFrame = true;
 
   public final void showColumns(String title, String[] col1, String[] col2, String[] keyNames, int x, int y, int w, int h) {
@@ -120,7 +120,7 @@ public final class ChoiceDialog extends BaseScreen {
     System.arraycopy(startPos, 0, curPos, 0, startPos.length);
     result = null;
     frame = 0;
-    animState = slowStep;
+    animState = openAnimation;
     selected = 0;
     timer = -1;
   }
@@ -181,7 +181,7 @@ public final class ChoiceDialog extends BaseScreen {
 
   private void beginExit() {
     System.arraycopy(startPos, 0, targetPos, 0, startPos.length);
-    animState = fastStep;
+    animState = exitAnimation;
     frame = 0;
     timer = frame + 8;
   }
@@ -472,25 +472,25 @@ public final class ChoiceDialog extends BaseScreen {
     cnv.selectFont(g, 0);
 
     int numCols = getColumns();
-    int rx = x - numCols * charWidth / 2;
-    rx += 4;
-    x = rx;
-    int rtab = numCols;
+    int rowX = x - numCols * charWidth / 2;
+    rowX += 4;
+    x = rowX;
+    int columnsLeft = numCols;
     g.setColor(prevColor);
     for (int i = 0; i < specLen; i++) {
       char c = spec.charAt(i);
       cnv.drawChar(g, (i == selected) ? 1 : 0, c, x, y, 0);
-      rtab--;
-      if (rtab == 0) {
-        x = rx;
-        rtab = numCols;
+      columnsLeft--;
+      if (columnsLeft == 0) {
+        x = rowX;
+        columnsLeft = numCols;
         y += lineHeight;
       } else {
         x += charWidth;
       }
     }
-    if (rtab < 3) {
-      x = rx;
+    if (columnsLeft < 3) {
+      x = rowX;
       y += lineHeight;
     }
     /* Delete key */

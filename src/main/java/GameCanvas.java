@@ -97,9 +97,9 @@ implements CommandListener {
 	 */
 	public int fontIndex = -1;
 	/**
-	 * Whether to draw rectangles around fonts to debug screen layout.
+	 * Whether to draw a frame around text in each font: font 1 marks the selection.
 	 */
-	private boolean[] fontChanged =
+	private boolean[] framedFonts =
 		new boolean[] { false, true, false, false };
 	/**
 	 * The selected font.
@@ -552,7 +552,7 @@ implements CommandListener {
 	String str, int x, int y, int anchor) {
 		selectFont(graphics, font);
 		// should we draw a frame around the text?
-		if (fontChanged[font])
+		if (framedFonts[font])
 			drawFrame(graphics, x, y, textWidth(str, font),
 				fontHeight(font), anchor);
 		graphics.drawString(str, x, y, anchor);
@@ -565,7 +565,7 @@ implements CommandListener {
 	char ch, int x, int y, int anchor) {
 		selectFont(graphics, font);
 		// should we draw a frame around the text?
-		if (fontChanged[font])
+		if (framedFonts[font])
 			drawFrame(graphics, x, y,
 				this.font.charWidth(ch),
 				fontHeight(font), anchor);

@@ -57,11 +57,11 @@ public final class GridSprite extends Sprite {
         boolean found = false;
         int moveX = 0;
         int moveY = 0;
-        int[] box2 = sprite.getBox(sprite.getFrame());
-        int left = GameCanvas.pixelToFixed(box2[0]) + sprite.x;
-        int top = GameCanvas.pixelToFixed(box2[1]) + sprite.y;
-        int right = left + GameCanvas.pixelToFixed(box2[2]);
-        int bottom = top + GameCanvas.pixelToFixed(box2[3]);
+        int[] spriteBox = sprite.getBox(sprite.getFrame());
+        int left = GameCanvas.pixelToFixed(spriteBox[0]) + sprite.x;
+        int top = GameCanvas.pixelToFixed(spriteBox[1]) + sprite.y;
+        int right = left + GameCanvas.pixelToFixed(spriteBox[2]);
+        int bottom = top + GameCanvas.pixelToFixed(spriteBox[3]);
         int h = GameCanvas.pixelToFixed(super.getHeight());
         int w = GameCanvas.pixelToFixed(super.getWidth());
         int col = left > 0 ? left / w : 0;

@@ -127,10 +127,10 @@ public final class IntroScreen extends BaseScreen {
         }
     }
 
-    private void tickLogo(Sprite logo, boolean bounce, int delay) {
+    private void tickLogo(Sprite logo, boolean noBounce, int delay) {
         if (this.targetFrame < 0) {
             if (this.slideIn(logo)) {
-                if (bounce || this.bounceOut(logo)) {
+                if (noBounce || this.bounceOut(logo)) {
                     this.targetFrame = this.frame + delay + 1;
                 }
             }
